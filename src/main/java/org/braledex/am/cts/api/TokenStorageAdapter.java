@@ -1,0 +1,7 @@
+package org.braledex.am.cts.api;
+
+/**
+ * The storage that data-layer tasks run their operations against.
+ */
+public interface TokenStorageAdapter {
+}
