@@ -23,7 +23,7 @@ public final class Result {
     }
 
     public String getDiagnosticMessage() {
-        return exception.getDiagnosticMessage();
+        return exception.getMessage();
     }
 
     public String getMatchedDn() {
