@@ -1,9 +1,17 @@
 package com.iplanet.am.util;
 
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
 /**
- * The one place the server's settings are read, backed by the JVM's system properties.
+ * The one place the server's settings are read, backed by the JVM's system properties. Settings put through
+ * {@link #put} are told to the registered observers.
  */
 public final class SystemProperties {
+
+    private static final List<Consumer<String>> OBSERVERS = new CopyOnWriteArrayList<>();
 
     private SystemProperties() {
     }
@@ -55,5 +63,28 @@ public final class SystemProperties {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * Sets the setting, or clears it when the value is null, and tells each observer its name when its value
+     * changed.
+     *
+     * @param key the setting's name.
+     * @param value the new value, or null.
+     */
+    public static void put(String key, String value) {
+        String old = value == null ? System.clearProperty(key) : System.setProperty(key, value);
+        if (!Objects.equals(old, value)) {
+            OBSERVERS.forEach(observer -> observer.accept(key));
+        }
+    }
+
+    /**
+     * Registers an observer that is given the name of each setting whose value {@link #put} changes.
+     *
+     * @param observer the observer.
+     */
+    public static void addObserver(Consumer<String> observer) {
+        OBSERVERS.add(observer);
     }
 }
