@@ -24,7 +24,7 @@ class AbstractTaskTest {
 
     private final List<String> recorded = new ArrayList<>();
     private final List<Exception> handled = new ArrayList<>();
-    private final TokenStorageAdapter adapter = new TokenStorageAdapter() { };
+    private final TokenStorageAdapter adapter = null;
 
     private final TaskMonitor monitor = new NoOpTaskMonitor() {
         @Override
