@@ -1,0 +1,8 @@
+package org.braledex.am.config;
+
+/**
+ * Extended by service interfaces whose configuration is held per identity; the methods declared here need neither
+ * a default nor a configuration annotation.
+ */
+public interface IdentityConfiguration {
+}
