@@ -81,7 +81,7 @@ public class AMIdentity {
      * Gives the DN of a realm given as a path or as a DN.
      */
     static String realmDn(String realm) {
-        return realm.isEmpty() || realm.startsWith("/") ? Realm.of(realm).asDN() : realm;
+        return realm.isEmpty() || realm.startsWith("/") ? new Realm(realm).asDN() : realm;
     }
 
     public String getDN() {

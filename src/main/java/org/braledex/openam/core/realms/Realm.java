@@ -20,7 +20,7 @@ public final class Realm {
      *
      * @param path The realm path.
      */
-    Realm(String path) {
+    public Realm(String path) {
         this.path = "/" + String.join("/", parts(path));
     }
 
