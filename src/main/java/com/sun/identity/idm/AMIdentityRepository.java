@@ -35,8 +35,8 @@ public class AMIdentityRepository {
     }
 
     /**
-     * Searches the identities of a type whose name matches a pattern ({@code *} for any characters) and whose
-     * attributes match the control's search modifiers.
+     * Searches the identities of a type whose name matches a pattern ({@code *} for any characters) and that have,
+     * for every attribute of the control's search modifiers, all its values (AND) or any of them (OR).
      *
      * @param type the type.
      * @param pattern the name pattern.
@@ -78,13 +78,10 @@ public class AMIdentityRepository {
             for (String value : attribute.getValue()) {
                 values.add(Filter.createEqualityFilter(attribute.getKey(), value));
             }
-            attributes.add(Filter.createORFilter(values));
+            attributes.add(control.modifier == IdSearchOpModifier.AND
+                    ? Filter.createANDFilter(values) : Filter.createORFilter(values));
         }
-        Filter names = Filter.create(name.append(')').toString());
-        if (attributes.isEmpty()) {
-            return names;
-        }
-        return Filter.createANDFilter(names, control.modifier == IdSearchOpModifier.AND
-                ? Filter.createANDFilter(attributes) : Filter.createORFilter(attributes));
+        attributes.add(Filter.create(name.append(')').toString()));
+        return Filter.createANDFilter(attributes);
     }
 }

@@ -33,10 +33,11 @@ public class IdSearchControl {
     }
 
     /**
-     * Sets the attribute values an identity must have, and how they are combined.
+     * Sets the attribute values an identity must have: for every attribute, all of its values (AND) or any of them
+     * (OR).
      *
      * @param modifier AND or OR.
-     * @param searchAttributes each attribute with the values of which any matches.
+     * @param searchAttributes each attribute with its values.
      */
     public void setSearchModifiers(IdSearchOpModifier modifier, Map<String, Set<String>> searchAttributes) {
         this.modifier = modifier;

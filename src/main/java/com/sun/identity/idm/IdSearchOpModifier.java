@@ -1,11 +1,11 @@
 package com.sun.identity.idm;
 
 /**
- * How the attributes of an identity search are combined.
+ * How the values of each attribute of an identity search are combined; the attributes must all match.
  */
 public enum IdSearchOpModifier {
-    /** Every attribute must match. */
+    /** Every value must match. */
     AND,
-    /** Any attribute may match. */
+    /** Any one value may match. */
     OR
 }

@@ -256,7 +256,7 @@ public class IdentityUtils {
             }
         }
 
-        // The modifier is OR, so the attributes are combined with OR rather than AND; a match also
+        // The modifier is OR, so a client matches with any one of the origins; a match also
         // requires exactly one result overall, otherwise nothing is returned.
         Map<String, Set<String>> searchAttributes = ImmutableMap.of("AgentType", Collections.singleton("OAuth2Client"),
                 "javascriptOrigins", origins);
@@ -300,10 +300,10 @@ public class IdentityUtils {
         // Trying twice will allow us to clear the cache and load it again if the identity search was stale.
         for (int tries = 0; tries < 2; tries++) {
             try {
-                // One cache per realm path, created on first use with the idType of that first
-                // call; the admin token and repository are bound when the cache is built.
+                // One cache per realm path and identity type, created on first use; the admin
+                // token and repository are bound when the cache is built.
                 LoadingCache<CacheKey, Optional<AMIdentity>> idCache = identitySearchCache.computeIfAbsent(
-                        realm.asPath(), r -> loadingCache(realm, idType));
+                        realm.asPath() + ":" + idType, r -> loadingCache(realm, idType));
                 // The active check runs on every call, not only on load, so a cached identity that
                 // has since been disabled is filtered out. An identity whose state can no longer
                 // be read throws StaleCachedIdentityException from inside the filter.
@@ -316,9 +316,9 @@ public class IdentityUtils {
             } catch (StaleCachedIdentityException e) {
                 DEBUG.debug("Cached AMIdentity object was invalid - invalidating cache and possibly retrying");
                 // Only this search key is dropped; other cached searches for the realm stay in
-                // place. The cache for the path already exists, because computeIfAbsent ran in
-                // this same pass.
-                identitySearchCache.get(realm.asPath()).invalidate(search);
+                // place. The cache for the path and type already exists, because computeIfAbsent
+                // ran in this same pass.
+                identitySearchCache.get(realm.asPath() + ":" + idType).invalidate(search);
             }
         }
 
