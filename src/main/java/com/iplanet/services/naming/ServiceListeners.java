@@ -1,0 +1,53 @@
+package com.iplanet.services.naming;
+
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+
+import javax.inject.Singleton;
+
+import org.braledex.am.config.Listener;
+
+/**
+ * The listeners of each service's configuration, told of its changes by
+ * {@link com.sun.identity.sm.SMSNotificationManager}.
+ */
+@Singleton
+public class ServiceListeners {
+
+    private final ConcurrentMap<String, ServiceListener> services = new ConcurrentHashMap<>();
+
+    /**
+     * The listener of a service: notifying it tells every listener added to it.
+     *
+     * @param serviceName the service, its name compared without regard to case.
+     * @return the service's listener, the same one on every call.
+     */
+    public ServiceListener forService(String serviceName) {
+        return services.computeIfAbsent(serviceName.toLowerCase(Locale.ROOT), name -> new ServiceListener());
+    }
+
+    /**
+     * The listener of one service, passing each change on to the listeners added to it.
+     */
+    public static final class ServiceListener implements Listener {
+
+        private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
+
+        /**
+         * Adds a listener to be told of the service's changes.
+         *
+         * @param listener the listener.
+         */
+        public void addListener(Listener listener) {
+            listeners.add(listener);
+        }
+
+        @Override
+        public void notifyChanges() {
+            listeners.forEach(Listener::notifyChanges);
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.sun.identity.sm;
+
+import com.iplanet.sso.SSOException;
+import com.iplanet.sso.SSOToken;
+import com.sun.identity.shared.xml.XMLUtils;
+import com.unboundid.ldap.sdk.RDN;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.w3c.dom.Element;
+
+/**
+ * Gives the schemas of a service, read from the service schema entry
+ * {@code ou=<version>,ou=<service>,ou=services,R} of the configuration store.
+ */
+public class ServiceSchemaManager {
+
+    private static final String VERSION = "1.0";
+
+    private final String serviceName;
+    private final Element schema;
+
+    /**
+     * Reads the schema of a registered service.
+     *
+     * @param serviceName the service.
+     * @param token the caller's token.
+     * @throws ServiceNotFoundException when the service has no schema.
+     * @throws SMSException when the schema cannot be read.
+     * @throws SSOException when the token is invalid.
+     */
+    public ServiceSchemaManager(String serviceName, SSOToken token) throws SMSException, SSOException {
+        this.serviceName = serviceName;
+        this.schema = readSchema(serviceName, token, true);
+    }
+
+    /**
+     * Reads the schema of a service.
+     *
+     * @param serviceName the service.
+     * @param token the caller's token.
+     * @param mustExist whether a service without a schema is refused; otherwise every schema getter gives null.
+     * @throws SMSException when the schema cannot be read, or is missing and must exist.
+     */
+    public ServiceSchemaManager(String serviceName, SSOToken token, boolean mustExist) throws SMSException {
+        this.serviceName = serviceName;
+        try {
+            this.schema = readSchema(serviceName, token, mustExist);
+        } catch (SSOException e) {
+            throw new SMSException(e, "sms-INVALID_SSO_TOKEN");
+        }
+    }
+
+    private static Element readSchema(String serviceName, SSOToken token, boolean mustExist)
+            throws SMSException, SSOException {
+        String dn = new RDN("ou", VERSION) + "," + new RDN("ou", serviceName) + ",ou=services,"
+                + RootSuffixProvider.getLdapRootSuffix();
+        Map<String, Set<String>> attributes = SmsObjectResolver.getSmsObjectInstance()
+                .read(token, LdapSmsEntryUid.of(dn));
+        Set<String> xml = attributes == null ? null : attributes.entrySet().stream()
+                .filter(attribute -> "sunServiceSchema".equalsIgnoreCase(attribute.getKey()))
+                .map(Map.Entry::getValue).findFirst().orElse(null);
+        if (xml == null || xml.isEmpty()) {
+            if (mustExist) {
+                throw new ServiceNotFoundException("Service not found: " + serviceName);
+            }
+            return null;
+        }
+        return (Element) XMLUtils.getChildNode(SMSSchema.getXMLDocument(xml.iterator().next(), false), "Schema");
+    }
+
+    public ServiceSchema getGlobalSchema() throws SMSException {
+        return getSchema(SchemaType.GLOBAL);
+    }
+
+    public ServiceSchema getOrganizationSchema() throws SMSException {
+        return getSchema(SchemaType.ORGANIZATION);
+    }
+
+    public ServiceSchema getUserSchema() throws SMSException {
+        return getSchema(SchemaType.USER);
+    }
+
+    /**
+     * One of the service's schemas.
+     *
+     * @param type the schema's type.
+     * @return the schema, or null when the service has none of that type.
+     * @throws SMSException when the schema cannot be read.
+     */
+    public ServiceSchema getSchema(SchemaType type) throws SMSException {
+        if (schema == null) {
+            return null;
+        }
+        List<Element> elements = ServiceSchema.children(schema, type.getElementName());
+        return elements.isEmpty() ? null : new ServiceSchema(serviceName, type, elements.get(0));
+    }
+}
