@@ -1,6 +1,7 @@
 /*
  * Stand-in for the directory server that the program talks LDAP to: UnboundID's in-memory directory server,
- * listening on 127.0.0.1 at an ephemeral port, with schema checking off. Used by the example and the tests.
+ * listening on 127.0.0.1 at an ephemeral port, with schema checking off and no generated operational attributes. Used
+ * by the example and the tests.
  */
 package org.braledex.directory;
 
@@ -36,6 +37,9 @@ public final class DirectoryServerStandIn {
     public static DirectoryServerStandIn start(String rootSuffix) throws LDAPException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(rootSuffix);
         config.setSchema(null);
+        // Without a schema the server could not tell its operational attributes from the entries' own, and would
+        // hand them back as if they were the entries' attributes.
+        config.setGenerateOperationalAttributes(false);
         config.addAdditionalBindCredentials(BIND_DN, PASSWORD);
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", LOOPBACK, 0, null));
         InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);

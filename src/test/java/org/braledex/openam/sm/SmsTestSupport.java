@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 
 /**
@@ -46,6 +47,16 @@ public final class SmsTestSupport {
             attributes.computeIfAbsent(pair.substring(0, at), k -> new LinkedHashSet<>()).add(pair.substring(at + 1));
         }
         return attributes;
+    }
+
+    /** A modification with an operation that JNDI does not know. */
+    public static ModificationItem unknownMod() {
+        return new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("ou")) {
+            @Override
+            public int getModificationOp() {
+                return 99;
+            }
+        };
     }
 
     public static ModificationItem mod(int op, String name, String... values) {
