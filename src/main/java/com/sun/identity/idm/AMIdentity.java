@@ -1,6 +1,7 @@
 package com.sun.identity.idm;
 
 import com.iplanet.services.ldap.LDAPConnections;
+import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
@@ -105,8 +106,9 @@ public class AMIdentity {
      *
      * @return true when active.
      * @throws IdRepoException when the identity can't be read.
+     * @throws SSOException when the token is no longer valid.
      */
-    public boolean isActive() throws IdRepoException {
+    public boolean isActive() throws IdRepoException, SSOException {
         Set<String> status = valuesOf(readEntry(), STATUS_ATTRIBUTE);
         return status.isEmpty() || "Active".equalsIgnoreCase(status.iterator().next());
     }

@@ -53,7 +53,7 @@ public class AMIdentityRepository {
                     control.allReturnAttributes ? new String[0] : new String[] {"1.1"});
             request.setSizeLimit(control.maxResults);
             for (SearchResultEntry entry : connection.search(request).getSearchEntries()) {
-                identities.add(new AMIdentity(entry.getDN(), entry.getAttributeValue("id"), type, realmDn,
+                identities.add(new AMIdentity(entry.getDN(), entry.getRDN().getAttributeValues()[0], type, realmDn,
                         control.allReturnAttributes ? AMIdentity.attributesOf(entry) : null));
             }
         } catch (LDAPSearchException e) {

@@ -112,13 +112,15 @@ class IdentityUtilsTest {
     }
 
     @Test
-    void cachedIdentityThatCanNoLongerBeReadIsSearchedAgain() throws Exception {
+    void searchIsCachedUntilItsIdentityCanNoLongerBeRead() throws Exception {
         Map<String, Set<String>> search = Map.of("mail", Set.of("e@example.com"));
         try (LDAPConnection connection = LDAPConnections.open()) {
             add(connection, "user", "erin", "mail: e@example.com");
             assertTrue(utils.findActiveIdentity(root, IdType.USER, search).isPresent());
-            connection.delete(uid("user", "erin"));
             add(connection, "user", "erin2", "mail: e@example.com");
+            assertEquals(uid("user", "erin"),
+                    utils.findActiveIdentity(root, IdType.USER, search).get().getUniversalId());
+            connection.delete(uid("user", "erin"));
         }
         assertEquals(uid("user", "erin2"),
                 utils.findActiveIdentity(root, IdType.USER, search).get().getUniversalId());
