@@ -1,18 +1,29 @@
 package com.sun.identity.idm;
 
 import com.iplanet.services.ldap.LDAPConnections;
+import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
+import com.sun.identity.security.AdminTokenAction;
+import com.sun.identity.sm.AttributeSchema;
+import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.ServiceManager;
+import com.sun.identity.sm.ServiceSchema;
+import com.sun.identity.sm.ServiceSchemaManager;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.Entry;
 import com.unboundid.ldap.sdk.LDAPConnection;
 import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.RDN;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +36,7 @@ import org.braledex.openam.core.realms.Realm;
 public class AMIdentity {
 
     private static final String STATUS_ATTRIBUTE = "inetUserStatus";
+    private static final String ASSIGNED_SERVICES = "sunAssignedService";
 
     private final String dn;
     private final String name;
@@ -120,6 +132,78 @@ public class AMIdentity {
      */
     public Set<String> getAttribute(String attributeName) throws IdRepoException {
         return valuesOf(attributes != null ? attributes : readEntry(), attributeName);
+    }
+
+    /**
+     * The services that can be assigned to the identity: those whose schema has a User schema.
+     *
+     * @return the service names.
+     * @throws SMSException when the services can't be read.
+     * @throws SSOException when the admin token is not valid.
+     */
+    public Set<String> getAssignableServices() throws SMSException, SSOException {
+        SSOToken token = AdminTokenAction.getInstance().run();
+        Set<String> services = new LinkedHashSet<>();
+        for (String service : new ServiceManager(token).getServiceNames()) {
+            if (new ServiceSchemaManager(service, token, false).getUserSchema() != null) {
+                services.add(service);
+            }
+        }
+        return services;
+    }
+
+    /**
+     * The services assigned to the identity, listed in its entry's {@code sunAssignedService} values.
+     *
+     * @return the service names.
+     * @throws IdRepoException when the identity can't be read.
+     */
+    public Set<String> getAssignedServices() throws IdRepoException {
+        return new LinkedHashSet<>(valuesOf(readEntry(), ASSIGNED_SERVICES));
+    }
+
+    /**
+     * The attributes that an assigned service holds for the identity: each attribute of the service's User schema,
+     * with the values of the identity's entry.
+     *
+     * @param serviceName the service.
+     * @return the values by attribute name, empty when the service is not assigned.
+     * @throws IdRepoException when the identity can't be read.
+     * @throws SMSException when the service's schema can't be read.
+     * @throws SSOException when the admin token is not valid.
+     */
+    public Map<String, Set<String>> getServiceAttributes(String serviceName)
+            throws IdRepoException, SMSException, SSOException {
+        Map<String, Set<String>> entry = readEntry();
+        Map<String, Set<String>> attributes = new LinkedHashMap<>();
+        if (valuesOf(entry, ASSIGNED_SERVICES).stream().anyMatch(serviceName::equalsIgnoreCase)) {
+            ServiceSchema schema = new ServiceSchemaManager(serviceName, AdminTokenAction.getInstance().run())
+                    .getUserSchema();
+            for (AttributeSchema attribute : schema.getAttributeSchemas()) {
+                attributes.put(attribute.getName(), new LinkedHashSet<>(valuesOf(entry, attribute.getName())));
+            }
+        }
+        return attributes;
+    }
+
+    /**
+     * Assigns a service to the identity: lists it in the entry's {@code sunAssignedService} values and puts the
+     * service's attributes on the entry.
+     *
+     * @param serviceName the service.
+     * @param attributes the service's attributes for the identity.
+     * @throws IdRepoException when the entry can't be changed.
+     */
+    public void assignService(String serviceName, Map<String, Set<String>> attributes) throws IdRepoException {
+        List<Modification> modifications = new ArrayList<>();
+        modifications.add(new Modification(ModificationType.ADD, ASSIGNED_SERVICES, serviceName));
+        attributes.forEach((name, values) -> modifications.add(
+                new Modification(ModificationType.REPLACE, name, values.toArray(new String[0]))));
+        try (LDAPConnection connection = LDAPConnections.open()) {
+            connection.modify(universalId, modifications);
+        } catch (LDAPException e) {
+            throw new IdRepoException("Unable to assign " + serviceName + " to " + universalId, e);
+        }
     }
 
     private static Set<String> valuesOf(Map<String, Set<String>> attributes, String attributeName) {

@@ -5,11 +5,21 @@ import com.iplanet.sso.SSOToken;
 import com.sun.identity.shared.xml.XMLUtils;
 import com.unboundid.ldap.sdk.RDN;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+
+import org.braledex.openam.services.datastore.DataStoreId;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Gives the schemas of a service, read from the service schema entry
@@ -20,6 +30,7 @@ public class ServiceSchemaManager {
     private static final String VERSION = "1.0";
 
     private final String serviceName;
+    private final SSOToken token;
     private final Element schema;
 
     /**
@@ -33,6 +44,7 @@ public class ServiceSchemaManager {
      */
     public ServiceSchemaManager(String serviceName, SSOToken token) throws SMSException, SSOException {
         this.serviceName = serviceName;
+        this.token = token;
         this.schema = readSchema(serviceName, token, true);
     }
 
@@ -46,6 +58,7 @@ public class ServiceSchemaManager {
      */
     public ServiceSchemaManager(String serviceName, SSOToken token, boolean mustExist) throws SMSException {
         this.serviceName = serviceName;
+        this.token = token;
         try {
             this.schema = readSchema(serviceName, token, mustExist);
         } catch (SSOException e) {
@@ -96,5 +109,47 @@ public class ServiceSchemaManager {
         }
         List<Element> elements = ServiceSchema.children(schema, type.getElementName());
         return elements.isEmpty() ? null : new ServiceSchema(serviceName, type, elements.get(0));
+    }
+
+    /**
+     * Replaces the service's schema with the schema of the service's {@code Service} element in a services
+     * document.
+     *
+     * @param xml The XML of the {@code ServicesConfiguration} document.
+     * @throws SMSException If the document holds no schema of the service, or the schema cannot be stored.
+     * @throws SSOException If the token is not valid.
+     * @throws IOException If the XML cannot be read.
+     */
+    public void replaceSchema(InputStream xml) throws SMSException, SSOException, IOException {
+        NodeList services = SMSSchema.getXMLDocument(new String(xml.readAllBytes(), StandardCharsets.UTF_8), false)
+                .getElementsByTagName("Service");
+        for (int i = 0; i < services.getLength(); i++) {
+            Element service = (Element) services.item(i);
+            if (serviceName.equalsIgnoreCase(service.getAttribute("name"))) {
+                storeSchema(token, serviceName, XMLUtils.getChildNode(service, "Schema"),
+                        service.getAttribute("version"));
+                return;
+            }
+        }
+        throw new SMSException("No schema of " + serviceName + " in the XML", "sms-invalid-xml-document");
+    }
+
+    /**
+     * Stores a service's schema in its schema entry.
+     *
+     * @param token The token to act with.
+     * @param serviceName The service.
+     * @param schema The {@code Schema} element.
+     * @param version The service's version.
+     * @throws SMSException If the schema cannot be stored.
+     * @throws SSOException If the token is not valid.
+     */
+    static void storeSchema(SSOToken token, String serviceName, Node schema, String version)
+            throws SMSException, SSOException {
+        ModificationItem replace = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,
+                new BasicAttribute("sunServiceSchema", SMSSchema.schemaToXML(schema, serviceName, version)));
+        SmsObjectResolver.getSmsObjectInstance().modify(token,
+                ServiceConfig.uid(ServiceManager.schemaDn(serviceName, version), DataStoreId.DEFAULT),
+                new ModificationItem[] {replace});
     }
 }

@@ -241,9 +241,8 @@ public class SmsAnnotatedServiceRegistry implements AnnotatedServiceRegistry {
             Node orgSchema = nodes.item(0);
             // Inserts the new id-repo SubSchema as the first child of the Organization element,
             // ahead of the existing entries. The node comes from a different Document than the one
-            // it is inserted into, and DOM only accepts such a node once it has been imported or
-            // adopted.
-            orgSchema.insertBefore(newIdRepo, orgSchema.getChildNodes().item(0));
+            // it is inserted into, so it is imported into that Document first.
+            orgSchema.insertBefore(serviceSchema.importNode(newIdRepo, true), orgSchema.getChildNodes().item(0));
             // Writes the whole edited schema back under the same service name with version "1.0",
             // replacing the earlier in-memory copy. Starting two id-repo types in turn therefore
             // stacks their SubSchemas.
@@ -869,7 +868,8 @@ public class SmsAnnotatedServiceRegistry implements AnnotatedServiceRegistry {
             return Arrays.stream(type.getInterfaces())
                     .map(this::findAnnotatedService)
                     .flatMap(s -> s.map(Stream::of).orElse(Stream.empty()))
-                    .findFirst();
+                    .findFirst()
+                    .map(s -> (AnnotatedService<? super T>) s);
         } else {
             return Optional.of(annotatedService);
         }

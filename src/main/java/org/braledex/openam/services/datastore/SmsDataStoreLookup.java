@@ -8,6 +8,8 @@ import com.iplanet.sso.SSOToken;
 import com.sun.identity.sm.LdapSmsEntryUid;
 import com.sun.identity.sm.RootSuffixProvider;
 import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.ServiceConfig;
+import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.identity.sm.SmsObjectResolver;
 
 import java.security.PrivilegedAction;
@@ -15,20 +17,24 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.braledex.guice.core.InjectorHolder;
+import org.braledex.openam.core.realms.Realm;
+import org.braledex.util.Function;
 
 /**
  * Finds the data stores in the configuration store: the default one, then each data store configured as a global
- * sub-configuration of {@code amDataStoreService}, read with the admin token.
+ * sub-configuration of {@code amDataStoreService}, read with the admin token. The global and each realm's
+ * configuration of {@code amDataStoreService} name, as the values of attributes named after services, the data
+ * stores that hold those services' configuration there; any other service's is in the default data store.
  */
 public class SmsDataStoreLookup implements DataStoreLookup {
 
     private static final String DATA_STORES = "ou=default,ou=GlobalConfig,ou=1.0,ou=amDataStoreService,ou=services,";
 
+    private static final String DATA_STORE_SERVICE = "amDataStoreService";
+
     @Override
     public Set<DataStoreId> getAllIds() throws SMSException, SSOException {
-        SSOToken adminToken = InjectorHolder.getInstance(Injector.class)
-                .getInstance(Key.get(new TypeLiteral<PrivilegedAction<SSOToken>>() {
-                })).run();
+        SSOToken adminToken = adminToken();
         Set<DataStoreId> ids = new LinkedHashSet<>();
         ids.add(DataStoreId.DEFAULT);
         for (String name : SmsObjectResolver.getSmsObjectInstance().subEntries(adminToken,
@@ -36,5 +42,31 @@ public class SmsDataStoreLookup implements DataStoreLookup {
             ids.add(DataStoreId.of(name));
         }
         return ids;
+    }
+
+    @Override
+    public DataStoreId lookupRealmId(String serviceName, Realm realm) {
+        return lookup(serviceName, manager -> manager.getOrganizationConfig(realm.asDN(), null, DataStoreId.DEFAULT));
+    }
+
+    @Override
+    public DataStoreId lookupGlobalId(String serviceName) {
+        return lookup(serviceName, manager -> manager.getGlobalConfig(null));
+    }
+
+    private DataStoreId lookup(String serviceName, Function<ServiceConfigManager, ServiceConfig, SMSException> config) {
+        try {
+            Set<String> ids = config.apply(new ServiceConfigManager(adminToken(), DATA_STORE_SERVICE, "1.0"))
+                    .getAttributes().get(serviceName);
+            return ids == null || ids.isEmpty() ? DataStoreId.DEFAULT : DataStoreId.of(ids.iterator().next());
+        } catch (SMSException | SSOException e) {
+            throw new IllegalStateException("Cannot read the data store of " + serviceName, e);
+        }
+    }
+
+    private static SSOToken adminToken() {
+        return InjectorHolder.getInstance(Injector.class)
+                .getInstance(Key.get(new TypeLiteral<PrivilegedAction<SSOToken>>() {
+                })).run();
     }
 }

@@ -9,6 +9,7 @@ import javax.inject.Singleton;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
+import org.braledex.openam.sm.SmsAnnotatedServiceRegistry;
 import org.braledex.openam.sm.annotations.adapters.AttributeSchemaBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -20,7 +21,7 @@ import org.w3c.dom.Node;
  * holding {@code AttributeSchema} and {@code SubSchema} elements. A global scope gives the Global schema, a realm
  * scope the Organization schema, an identity scope the User schema, and {@code @Dynamic} attributes are also listed
  * in the Dynamic schema; a service scope gathers its sub-services. A collection holds its attributes in the
- * multiple-instance sub-schema named {@code instance}.
+ * multiple-instance sub-schema named {@value SmsAnnotatedServiceRegistry#INSTANCE_SUB_SCHEMA_NAME}.
  */
 @Singleton
 public class SchemaBuilder {
@@ -86,7 +87,7 @@ public class SchemaBuilder {
     private void addCollectionOrConfig(Element parent, AnnotatedService<?> service) {
         if (service.isCollection()) {
             Element instance = describe(append(parent, "SubSchema"), service);
-            instance.setAttribute("name", "instance");
+            instance.setAttribute("name", SmsAnnotatedServiceRegistry.INSTANCE_SUB_SCHEMA_NAME);
             instance.setAttribute("inheritance", "multiple");
             addConfig(instance, service);
         } else {

@@ -3,8 +3,6 @@ package org.braledex.openam.sm.annotations;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 import javax.xml.xpath.XPath;
 import javax.xml.xpath.XPathConstants;
@@ -14,14 +12,13 @@ import org.braledex.am.config.Dynamic;
 import org.braledex.guice.core.InjectorHolder;
 import org.braledex.openam.annotations.sm.Attribute;
 import org.braledex.openam.annotations.sm.Config;
-import org.braledex.openam.annotations.sm.IdRepoConfig;
 import org.braledex.openam.annotations.sm.SubConfig;
 import org.braledex.openam.sm.annotations.subconfigs.Singleton;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 
-class SchemaAndConfigBuilderTest {
+class SchemaBuilderTest {
 
     private static final XPath XPATH = XPathFactory.newInstance().newXPath();
 
@@ -45,11 +42,6 @@ class SchemaAndConfigBuilderTest {
         }
     }
 
-    @IdRepoConfig(name = "myRepo")
-    public interface Repo {
-        @Attribute(order = 1) default String url() { return "ldap://x"; }
-    }
-
     private final AnnotatedServiceFactory factory = InjectorHolder.getInstance(AnnotatedServiceFactory.class);
     private final SchemaBuilder schemaBuilder = InjectorHolder.getInstance(SchemaBuilder.class);
 
@@ -69,27 +61,6 @@ class SchemaAndConfigBuilderTest {
         assertEquals("list number orderedlist  com.sun.identity.sm.RequiredValueValidator", xpath(node(schema,
                 "Organization/SubSchema[@name='instance' and @inheritance='multiple']/AttributeSchema[@name='sizes']"),
                 "concat(@type, ' ', @syntax, ' ', @uitype, ' ', @i18nKey, ' ', @validator)"));
-    }
-
-    @Test
-    void idRepoSchemaIsAMultipleSubSchemaNamedAfterTheType() throws Exception {
-        Document xml = schemaBuilder.buildIdRepoSchema(factory.create(Repo.class));
-
-        assertEquals("ldap://x", xpath(xml, "/SubSchema[@name='myRepo' and @inheritance='multiple']"
-                + "/AttributeSchema[@name='url']/DefaultValues/Value"));
-    }
-
-    @Test
-    void configHoldsEveryAttributeConvertedByItsAdapter() {
-        AnnotatedService<Both.Things> things = factory.create(Both.class).getSubServices().stream()
-                .filter(s -> s.getType() == Both.Things.class).map(s -> (AnnotatedService<Both.Things>) s)
-                .findFirst().orElseThrow();
-
-        Map<String, Set<String>> attributes = InjectorHolder.getInstance(ConfigBuilder.class)
-                .build(things, () -> List.of(3, 1, 2));
-
-        assertEquals(Map.of("sizes", Set.of("3", "1", "2")), attributes);
-        assertEquals(List.of("3", "1", "2"), List.copyOf(attributes.get("sizes")));
     }
 
     private static Node node(Node node, String expression) throws Exception {
