@@ -45,24 +45,22 @@ public class ServiceListeners {
     }
 
     /**
-     * The listener of one service, passing each change on to the listeners added to it.
+     * The listener of one service, passing each change on to the callbacks added to it.
      */
     public static final class ServiceListener implements Listener {
 
-        private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
-
-        /**
-         * Adds a listener to be told of the service's changes.
-         *
-         * @param listener the listener.
-         */
-        public void addListener(Listener listener) {
-            listeners.add(listener);
-        }
+        private final Set<Runnable> callbacks = new CopyOnWriteArraySet<>();
 
         @Override
+        public void onConfigurationChange(Runnable callback) {
+            callbacks.add(callback);
+        }
+
+        /**
+         * Runs every callback, telling it the service's configuration changed.
+         */
         public void notifyChanges() {
-            listeners.forEach(Listener::notifyChanges);
+            callbacks.forEach(Runnable::run);
         }
     }
 }

@@ -6,7 +6,9 @@ package org.braledex.am.config;
 public interface Listener {
 
     /**
-     * Called after the configuration changed.
+     * Adds a callback, run each time the service's configuration changes.
+     *
+     * @param callback the callback.
      */
-    void notifyChanges();
+    void onConfigurationChange(Runnable callback);
 }

@@ -130,7 +130,7 @@ class FileBasedSmsObjectTest {
     @Test
     void keepsSchemasInMemoryAndNotifiesServiceListeners() throws Exception {
         AtomicInteger changes = new AtomicInteger();
-        InjectorHolder.getInstance(ServiceListeners.class).forService("FBSVC").addListener(changes::incrementAndGet);
+        InjectorHolder.getInstance(ServiceListeners.class).forService("FBSVC").onConfigurationChange(changes::incrementAndGet);
 
         sms.create(TOKEN, uid("ou=1.0,ou=fbsvc," + SERVICES), attrs("sunServiceSchema=<Schema/>"));
         sms.create(TOKEN, uid("ou=p,ou=iface,ou=1.0,ou=fbsvc," + SERVICES), attrs("sunPluginSchema=<P/>"));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.iplanet.services.naming.ServiceListeners;
 import com.sun.identity.sm.ServiceManager;
 import com.sun.identity.sm.ServiceSchema;
 import com.sun.identity.sm.ServiceSchemaManager;
@@ -74,7 +73,7 @@ final class RegistryTestServices {
         registry.installService(Shop.class);
         registry.installService(Shelf.class);
         AtomicInteger changes = new AtomicInteger();
-        ((ServiceListeners.ServiceListener) registry.createListener(Shop.class)).addListener(changes::incrementAndGet);
+        registry.createListener(Shop.class).onConfigurationChange(changes::incrementAndGet);
         assertTrue(serviceManager().getServiceNames().containsAll(List.of("Shop", "Shelf")));
         assertEquals(Optional.empty(), registry.getRealmSingleton(Shop.class, root));
 
