@@ -3,7 +3,6 @@ package com.sun.identity.sm;
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.sun.identity.shared.xml.XMLUtils;
-import com.unboundid.ldap.sdk.RDN;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,10 +67,8 @@ public class ServiceSchemaManager {
 
     private static Element readSchema(String serviceName, SSOToken token, boolean mustExist)
             throws SMSException, SSOException {
-        String dn = new RDN("ou", VERSION) + "," + new RDN("ou", serviceName) + ",ou=services,"
-                + RootSuffixProvider.getLdapRootSuffix();
         Map<String, Set<String>> attributes = SmsObjectResolver.getSmsObjectInstance()
-                .read(token, LdapSmsEntryUid.of(dn));
+                .read(token, ServiceConfig.uid(ServiceManager.schemaDn(serviceName, VERSION), DataStoreId.DEFAULT));
         Set<String> xml = attributes == null ? null : attributes.entrySet().stream()
                 .filter(attribute -> "sunServiceSchema".equalsIgnoreCase(attribute.getKey()))
                 .map(Map.Entry::getValue).findFirst().orElse(null);
