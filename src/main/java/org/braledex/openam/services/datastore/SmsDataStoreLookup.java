@@ -5,12 +5,9 @@ import com.google.inject.Key;
 import com.google.inject.TypeLiteral;
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
-import com.sun.identity.sm.LdapSmsEntryUid;
-import com.sun.identity.sm.RootSuffixProvider;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.ServiceConfig;
 import com.sun.identity.sm.ServiceConfigManager;
-import com.sun.identity.sm.SmsObjectResolver;
 
 import java.security.PrivilegedAction;
 import java.util.LinkedHashSet;
@@ -28,19 +25,14 @@ import org.braledex.util.Function;
  */
 public class SmsDataStoreLookup implements DataStoreLookup {
 
-    private static final String DATA_STORES = "ou=default,ou=GlobalConfig,ou=1.0,ou=amDataStoreService,ou=services,";
-
     private static final String DATA_STORE_SERVICE = "amDataStoreService";
 
     @Override
     public Set<DataStoreId> getAllIds() throws SMSException, SSOException {
-        SSOToken adminToken = adminToken();
         Set<DataStoreId> ids = new LinkedHashSet<>();
         ids.add(DataStoreId.DEFAULT);
-        for (String name : SmsObjectResolver.getSmsObjectInstance().subEntries(adminToken,
-                LdapSmsEntryUid.of(DATA_STORES + RootSuffixProvider.getLdapRootSuffix()), "*", 0, true, true)) {
-            ids.add(DataStoreId.of(name));
-        }
+        manager().getGlobalConfig(null).getSubConfigNames().stream().sorted(String.CASE_INSENSITIVE_ORDER)
+                .forEach(name -> ids.add(DataStoreId.of(name)));
         return ids;
     }
 
@@ -56,17 +48,16 @@ public class SmsDataStoreLookup implements DataStoreLookup {
 
     private DataStoreId lookup(String serviceName, Function<ServiceConfigManager, ServiceConfig, SMSException> config) {
         try {
-            Set<String> ids = config.apply(new ServiceConfigManager(adminToken(), DATA_STORE_SERVICE, "1.0"))
-                    .getAttributes().get(serviceName);
+            Set<String> ids = config.apply(manager()).getAttributes().get(serviceName);
             return ids == null || ids.isEmpty() ? DataStoreId.DEFAULT : DataStoreId.of(ids.iterator().next());
         } catch (SMSException | SSOException e) {
             throw new IllegalStateException("Cannot read the data store of " + serviceName, e);
         }
     }
 
-    private static SSOToken adminToken() {
-        return InjectorHolder.getInstance(Injector.class)
+    private static ServiceConfigManager manager() {
+        return new ServiceConfigManager(InjectorHolder.getInstance(Injector.class)
                 .getInstance(Key.get(new TypeLiteral<PrivilegedAction<SSOToken>>() {
-                })).run();
+                })).run(), DATA_STORE_SERVICE, "1.0");
     }
 }
