@@ -45,6 +45,16 @@ public final class Realm {
      * @return The realm DN.
      */
     public String asDN() {
+        return asDN(RootSuffixProvider.getLdapRootSuffix());
+    }
+
+    /**
+     * The DN of the realm in a configuration tree with the given root suffix, built as {@link #asDN()} says.
+     *
+     * @param rootSuffix The root suffix.
+     * @return The realm DN.
+     */
+    public String asDN(String rootSuffix) {
         StringBuilder dn = new StringBuilder();
         List<String> parts = parts(path);
         for (int i = parts.size() - 1; i >= 0; i--) {
@@ -53,7 +63,7 @@ public final class Realm {
         if (!parts.isEmpty()) {
             dn.append("ou=services,");
         }
-        return dn.append(RootSuffixProvider.getLdapRootSuffix()).toString();
+        return dn.append(rootSuffix).toString();
     }
 
     @Override

@@ -2,7 +2,6 @@ package org.braledex.openam.sm.file;
 
 import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
-import com.unboundid.ldap.sdk.RDN;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
@@ -11,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.braledex.openam.core.realms.Realm;
 import org.braledex.openam.sm.SmsDn;
 
 /**
@@ -34,16 +34,7 @@ public final class ConfigFileRealmUtilities {
      */
     public static String realmToDn(String realmPath, String baseDn) {
         try {
-            DN dn = new DN(baseDn);
-            if (realmPath.replace("/", "").isEmpty()) {
-                return dn.getParent().toString();
-            }
-            for (String part : realmPath.split("/")) {
-                if (!part.isEmpty()) {
-                    dn = new DN(new RDN("o", part), dn);
-                }
-            }
-            return dn.toString();
+            return new Realm(realmPath).asDN(new DN(baseDn).getParent().toString());
         } catch (LDAPException e) {
             throw new IllegalArgumentException("Invalid base DN: " + baseDn, e);
         }
