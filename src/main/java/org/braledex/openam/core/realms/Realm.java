@@ -5,7 +5,6 @@ import com.unboundid.ldap.sdk.RDN;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.stream.Collectors;
 
 /**
@@ -64,15 +63,5 @@ public final class Realm {
             dn.append("ou=services,");
         }
         return dn.append(rootSuffix).toString();
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Realm && ((Realm) o).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(path);
     }
 }
