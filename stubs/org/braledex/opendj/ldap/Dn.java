@@ -8,7 +8,7 @@ import com.unboundid.ldap.sdk.DN;
 import com.unboundid.ldap.sdk.LDAPException;
 
 /**
- * A distinguished name. Equal names (ignoring case and spacing) are equal.
+ * A distinguished name.
  */
 public final class Dn {
 
@@ -35,16 +35,6 @@ public final class Dn {
     /** Whether this DN is the immediate parent of the other. */
     public boolean isParentOf(Dn other) {
         return dn.equals(other.dn.getParent());
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Dn && dn.equals(((Dn) o).dn);
-    }
-
-    @Override
-    public int hashCode() {
-        return dn.hashCode();
     }
 
     @Override

@@ -29,10 +29,6 @@ public final class Promise<V, E extends Exception> {
         return new Promise<>(future);
     }
 
-    public static <V, E extends Exception> Promise<V, E> resolved(V value) {
-        return new Promise<>(CompletableFuture.completedFuture(value));
-    }
-
     public static <V, E extends Exception> Promise<V, E> failed(E error) {
         return new Promise<>(CompletableFuture.failedFuture(error));
     }

@@ -19,6 +19,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -234,7 +235,7 @@ class TokenReaperTest {
             @Override
             public Promise<PartialToken, CoreTokenException> delete(String id, TokenType tokenType, long expiry) {
                 deleted.add(id);
-                return Promise.resolved(new PartialToken(Map.of(TOKEN_ID, id)));
+                return Promise.of(CompletableFuture.completedFuture(new PartialToken(Map.of(TOKEN_ID, id))));
             }
         };
     }

@@ -30,7 +30,6 @@ import org.braledex.openam.sm.annotations.model.AttributeType;
 import org.braledex.openam.sm.annotations.model.UiType;
 import org.braledex.openam.sm.annotations.subconfigs.Multiple;
 import org.braledex.openam.sm.annotations.subconfigs.Singleton;
-import org.braledex.util.Pair;
 import org.junit.jupiter.api.Test;
 
 class AnnotatedServiceFactoryTest {
@@ -115,7 +114,8 @@ class AnnotatedServiceFactoryTest {
         assertEquals(List.of(3, "ex"), List.of(text.minLength, text.exampleValue));
         AnnotatedAttribute count = attrs.get("count");
         assertEquals(List.of("number", "cnt", "k"), List.of(count.methodName, count.resourceName, count.i18nKey));
-        assertEquals(Optional.of(Pair.of(1, 9)), count.numberRange);
+        assertEquals(List.of(1, 9), List.of(count.numberRange.orElseThrow().getFirst(),
+                count.numberRange.orElseThrow().getSecond()));
         assertEquals(Colours.class, attrs.get("colour").choiceValues);
         assertEquals(AttributeType.MULTIPLE_CHOICE, attrs.get("colours").getType());
         assertEquals(Optional.of(UiType.ORDERED_LIST), attrs.get("longs").getUiType());
