@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A path of keys, written {@code /a/b} (or {@code a} for one key), with {@code ~1} for '/' and {@code ~0} for '~'.
+ * A path of keys, written {@code /a/b} (or {@code a} for one key).
  */
 public final class JsonPointer {
 
@@ -16,7 +16,7 @@ public final class JsonPointer {
     public JsonPointer(String pointer) {
         for (String token : pointer.split("/")) {
             if (!token.isEmpty()) {
-                tokens.add(token.replace("~1", "/").replace("~0", "~"));
+                tokens.add(token);
             }
         }
     }

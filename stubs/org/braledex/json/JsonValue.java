@@ -20,7 +20,7 @@ public final class JsonValue {
     private final Object object;
 
     private JsonValue(Object object) {
-        this.object = object instanceof JsonValue ? ((JsonValue) object).object : object;
+        this.object = object;
     }
 
     public static JsonValue json(Object object) {
@@ -35,17 +35,9 @@ public final class JsonValue {
         return object != null;
     }
 
-    /** The member with the key of an object, or the element at that index of an array. */
+    /** The member with the key of an object. */
     public JsonValue get(String key) {
-        if (object instanceof Map) {
-            return new JsonValue(((Map<?, ?>) object).get(key));
-        }
-        if (object instanceof List && key.matches("\\d+")) {
-            List<?> list = (List<?>) object;
-            int index = Integer.parseInt(key);
-            return new JsonValue(index < list.size() ? list.get(index) : null);
-        }
-        return new JsonValue(null);
+        return new JsonValue(object instanceof Map ? ((Map<?, ?>) object).get(key) : null);
     }
 
     public JsonValue get(JsonPointer pointer) {
