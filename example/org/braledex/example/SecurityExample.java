@@ -92,7 +92,7 @@ public final class SecurityExample {
         SSOToken token = AdminTokenAction.getInstance().run();
 
         SMSObject sms = SmsObjectResolver.getSmsObjectInstance();
-        String realmDn = "o=example,ou=services," + root;
+        String realmDn = new Realm("/example").asDN();
         sms.create(token, LdapSmsEntryUid.of(realmDn), Map.of("objectclass", Set.of("top", "sunRealmService"),
                 "sunKeyValue", Set.of("sunidentityrepositoryservice-sunOrganizationStatus=Active")));
         System.out.println("Configuration entry " + realmDn + ": " + sms.read(token, LdapSmsEntryUid.of(realmDn)));
