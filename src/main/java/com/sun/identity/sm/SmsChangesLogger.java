@@ -3,6 +3,8 @@ package com.sun.identity.sm;
 import de.danielbechler.diff.ObjectDifferBuilder;
 import de.danielbechler.diff.node.DiffNode;
 
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
@@ -32,7 +34,7 @@ public class SmsChangesLogger {
      * @param file the file store's result.
      */
     public void logChanges(String operation, SmsEntryUid uid, Object ldap, Object file) {
-        DiffNode diff = ObjectDifferBuilder.buildDefault().compare(ldap, file);
+        DiffNode diff = ObjectDifferBuilder.buildDefault().compare(copyOfSet(ldap), copyOfSet(file));
         if (!diff.hasChanges()) {
             return;
         }
@@ -43,5 +45,13 @@ public class SmsChangesLogger {
                         node.canonicalGet(ldap), node.canonicalGet(file));
             }
         });
+    }
+
+    /**
+     * The differ makes instances of a set's class, which it can't for the JDK's private ones such as
+     * {@code Collections.emptySet()}, so sets are compared as copies.
+     */
+    private static Object copyOfSet(Object result) {
+        return result instanceof Set ? new LinkedHashSet<>((Set<?>) result) : result;
     }
 }

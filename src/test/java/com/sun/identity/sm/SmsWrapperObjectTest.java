@@ -150,10 +150,15 @@ class SmsWrapperObjectTest {
         System.setErr(new PrintStream(log, true));
         try {
             assertEquals(attrs("objectclass=top", "ou=wdup"), wrapper.read(TOKEN, uid(node)));
+            String group = "ou=default,ou=OrganizationConfig,ou=1.0," + node;
+            file.create(TOKEN, uid(group), attrs("objectclass=top"));
+            file.create(TOKEN, uid("ou=wchild," + group), attrs("objectclass=top"));
+            assertEquals(Set.of("wchild"), wrapper.subEntries(TOKEN, uid(group), "*", 0, false, false));
         } finally {
             System.setErr(err);
         }
         assertTrue(log.toString().contains("read ou=wdup,ou=services: /{objectclass}[ldapOnly] ADDED, ldap ldapOnly, file null"), log.toString());
+        assertTrue(log.toString().contains("/[wchild] REMOVED, ldap null, file wchild"), log.toString());
         wrapper.delete(TOKEN, uid(node));
         assertStores(node, false, false);
     }
