@@ -174,7 +174,7 @@ public class AnnotatedServiceFactory {
             validator.validate(type, Either.right(serviceAnnotation));
             // Get the list of attributes for the service
             return new AnnotatedService<>(type, serviceAnnotation, getAttributes(type),
-                    getSubConfigs(type), getSubServices(type));
+                    getSubConfigs(type), getSubServices(type, serviceAnnotation));
         } catch (IllegalArgumentException e) {
             // Wraps the cause with the interface name; for nested services the message grows with
             // each enclosing level.
@@ -183,7 +183,7 @@ public class AnnotatedServiceFactory {
         }
     }
 
-    private List<AnnotatedService<?>> getSubServices(Class<?> type) {
+    private List<AnnotatedService<?>> getSubServices(Class<?> type, Config parent) {
         // Only public member interfaces annotated with Config become sub-services; each is built
         // on its own and then rewrapped so its Config is combined with the parent's.
         return Arrays.stream(type.getClasses())
@@ -193,7 +193,7 @@ public class AnnotatedServiceFactory {
                 .map(this::create)
                 .map(serviceWithNoParent -> new AnnotatedService<>(
                         serviceWithNoParent.getType(),
-                        new ServiceConfigImpl(type.getAnnotation(Config.class), serviceWithNoParent.getServiceAnnotation()),
+                        new ServiceConfigImpl(parent, serviceWithNoParent.getServiceAnnotation()),
                         serviceWithNoParent.getAttributes(),
                         serviceWithNoParent.getSubConfigs(),
                         serviceWithNoParent.getSubServices()

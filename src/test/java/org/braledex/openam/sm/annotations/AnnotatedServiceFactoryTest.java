@@ -83,6 +83,11 @@ class AnnotatedServiceFactoryTest {
         @Attribute default String y() { return "y"; }
     }
 
+    public interface Holder {
+        @Config(scope = Config.Scope.REALM)
+        interface Inner { }
+    }
+
     @IdRepoConfig
     public interface Repo {
         @Attribute default String host() { return "h"; }
@@ -149,5 +154,14 @@ class AnnotatedServiceFactoryTest {
         assertEquals(Optional.empty(), repo.getValidator());
         assertNull(repo.getServiceAnnotation().scope());
         assertEquals(Set.of("h"), repo.getAttributes().get(0).defaultValues);
+    }
+
+    @Test
+    void combinesSubServicesWithTheGivenConfig() {
+        AnnotatedService<?> inner = InjectorHolder.getInstance(AnnotatedServiceFactory.class)
+                .create(Holder.class, Full.class.getAnnotation(Config.class)).getSubServices().get(0);
+        assertEquals(List.of(Holder.Inner.class, "full", "2.0"), List.of(inner.getType(), inner.getName(),
+                inner.getVersion()));
+        assertTrue(inner.isRealm());
     }
 }
