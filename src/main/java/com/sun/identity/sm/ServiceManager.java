@@ -100,7 +100,7 @@ public class ServiceManager {
      */
     public ServiceSchemaManager getSchemaManager(String serviceName, String version)
             throws SMSException, SSOException {
-        return new ServiceSchemaManager(serviceName, token);
+        return new ServiceSchemaManager(serviceName, version, token);
     }
 
     /**

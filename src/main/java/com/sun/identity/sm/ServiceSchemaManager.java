@@ -7,6 +7,7 @@ import com.sun.identity.shared.xml.XMLUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +23,8 @@ import org.w3c.dom.NodeList;
 
 /**
  * Gives the schemas of a service, read from the service schema entry
- * {@code ou=<version>,ou=<service>,ou=services,R} of the configuration store.
+ * {@code ou=<version>,ou=<service>,ou=services,R} of the configuration store. Built from a name alone, it reads
+ * version 1.0, or else the version the service is registered at.
  */
 public class ServiceSchemaManager {
 
@@ -44,7 +46,16 @@ public class ServiceSchemaManager {
     public ServiceSchemaManager(String serviceName, SSOToken token) throws SMSException, SSOException {
         this.serviceName = serviceName;
         this.token = token;
-        this.schema = readSchema(serviceName, token, true);
+        this.schema = readSchema(serviceName, null, token, true);
+    }
+
+    /**
+     * Reads the schema of a version of a registered service.
+     */
+    ServiceSchemaManager(String serviceName, String version, SSOToken token) throws SMSException, SSOException {
+        this.serviceName = serviceName;
+        this.token = token;
+        this.schema = readSchema(serviceName, version, token, true);
     }
 
     /**
@@ -59,26 +70,38 @@ public class ServiceSchemaManager {
         this.serviceName = serviceName;
         this.token = token;
         try {
-            this.schema = readSchema(serviceName, token, mustExist);
+            this.schema = readSchema(serviceName, null, token, mustExist);
         } catch (SSOException e) {
             throw new SMSException(e, "sms-INVALID_SSO_TOKEN");
         }
     }
 
-    private static Element readSchema(String serviceName, SSOToken token, boolean mustExist)
+    /**
+     * Reads the schema at the given version; for none, at 1.0, then at each version the service is registered at.
+     */
+    private static Element readSchema(String serviceName, String version, SSOToken token, boolean mustExist)
             throws SMSException, SSOException {
-        Map<String, Set<String>> attributes = SmsObjectResolver.getSmsObjectInstance()
-                .read(token, ServiceConfig.uid(ServiceManager.schemaDn(serviceName, VERSION), DataStoreId.DEFAULT));
-        Set<String> xml = attributes == null ? null : attributes.entrySet().stream()
-                .filter(attribute -> "sunServiceSchema".equalsIgnoreCase(attribute.getKey()))
-                .map(Map.Entry::getValue).findFirst().orElse(null);
-        if (xml == null || xml.isEmpty()) {
-            if (mustExist) {
-                throw new ServiceNotFoundException("Service not found: " + serviceName);
-            }
-            return null;
+        SMSObject sms = SmsObjectResolver.getSmsObjectInstance();
+        Set<String> versions = new LinkedHashSet<>(List.of(version == null ? VERSION : version));
+        if (version == null) {
+            versions.addAll(sms.subEntries(token, ServiceConfig.uid(
+                    ServiceManager.schemaDn(serviceName, VERSION).getParent(), DataStoreId.DEFAULT), "*", 0, false, false));
         }
-        return (Element) XMLUtils.getChildNode(SMSSchema.getXMLDocument(xml.iterator().next(), false), "Schema");
+        for (String candidate : versions) {
+            Map<String, Set<String>> attributes = sms.read(token,
+                    ServiceConfig.uid(ServiceManager.schemaDn(serviceName, candidate), DataStoreId.DEFAULT));
+            Set<String> xml = attributes == null ? null : attributes.entrySet().stream()
+                    .filter(attribute -> "sunServiceSchema".equalsIgnoreCase(attribute.getKey()))
+                    .map(Map.Entry::getValue).findFirst().orElse(null);
+            if (xml != null && !xml.isEmpty()) {
+                return (Element) XMLUtils.getChildNode(SMSSchema.getXMLDocument(xml.iterator().next(), false),
+                        "Schema");
+            }
+        }
+        if (mustExist) {
+            throw new ServiceNotFoundException("Service not found: " + serviceName);
+        }
+        return null;
     }
 
     public ServiceSchema getGlobalSchema() throws SMSException {

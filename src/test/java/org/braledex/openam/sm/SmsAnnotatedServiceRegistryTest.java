@@ -61,7 +61,7 @@ class SmsAnnotatedServiceRegistryTest {
         @Attribute(order = 1) default String y() { return "y"; }
     }
 
-    @Config(name = "plain", scope = Config.Scope.GLOBAL)
+    @Config(name = "plain", version = "2.0", scope = Config.Scope.GLOBAL)
     interface PlainConfig { }
 
     @Config
@@ -97,6 +97,7 @@ class SmsAnnotatedServiceRegistryTest {
     void registersUpgradesAndUnregistersWithAGivenConfigAndFindsWhatIsRegistered() throws Exception {
         SmsAnnotatedServiceRegistry registry = registry();
         registry.registerService(Plain.class, PLAIN);
+        assertEquals("x", registry.getGlobalSingleton(Plain.class).x());
         registry.upgradeService(PlainV2.class, PLAIN);
 
         ServiceSchemaManager schema = InjectorHolder.getInstance(ServiceSchemaManagerFactory.class).build("plain");
