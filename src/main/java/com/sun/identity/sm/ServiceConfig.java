@@ -98,12 +98,11 @@ public class ServiceConfig {
      * A sub-configuration.
      *
      * @param name The name of the sub-configuration.
-     * @return The sub-configuration, or {@code null} when there is none of that name.
+     * @return The sub-configuration; {@link #exists()} tells whether there is one of that name.
      * @throws SMSException If the configuration store cannot be reached.
      */
     public ServiceConfig getSubConfig(String name) throws SMSException {
-        ServiceConfig subConfig = new ServiceConfig(token, child(dn, name), dataStoreId);
-        return subConfig.exists() ? subConfig : null;
+        return new ServiceConfig(token, child(dn, name), dataStoreId);
     }
 
     /**

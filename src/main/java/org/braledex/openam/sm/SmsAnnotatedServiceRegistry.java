@@ -590,9 +590,8 @@ public class SmsAnnotatedServiceRegistry implements AnnotatedServiceRegistry {
         ServiceSchemaManager schemaManager = getServiceSchemaManager(service);
         ServiceConfigManager configManager = getServiceConfigManager(service);
 
-        // The organization config here is read through the service's global data store id. Other
-        // realm reads use realmStore.
-        DataStoreId dataStoreId = globalStore(service);
+        // The organization config is read through the realm's data store, as other realm reads are.
+        DataStoreId dataStoreId = realmStore(realm, service);
         ServiceConfig organizationConfig = configManager.getOrganizationConfig(realm.asDN(), null, dataStoreId);
         // An absent realm config means there can be no collection instances, so the sub-config
         // lookup is skipped.
@@ -741,11 +740,10 @@ public class SmsAnnotatedServiceRegistry implements AnnotatedServiceRegistry {
         AnnotatedService<T> service = getAnnotatedService(serviceInstance);
         Reject.ifFalse(service.isGlobal(), "Cannot create a realm service globally");
         Reject.ifFalse(service.isCollection(), "Cannot create a singleton as a collection instance");
-        // The config manager is built directly and the global config is read without a data store
-        // id. The create therefore does not go through the global store lookup that the read
-        // methods use.
+        // The config manager is built directly; the global config is read through the same global
+        // store lookup that the read methods use.
         ServiceConfigManager configManager = configManagerFactory.create(service.getName(), service.getVersion());
-        configManager.getGlobalConfig(null).addSubConfig(id, INSTANCE_SUB_SCHEMA_NAME, 0,
+        configManager.getGlobalConfig(null, globalStore(service)).addSubConfig(id, INSTANCE_SUB_SCHEMA_NAME, 0,
                 configBuilder.build(service, serviceInstance));
     }
 
