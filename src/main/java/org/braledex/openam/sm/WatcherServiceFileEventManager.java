@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
-import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,21 +55,24 @@ public class WatcherServiceFileEventManager implements FileEventManager {
         thread.start();
     }
 
-    private void register(Path root, boolean notify) throws IOException {
-        for (Path path : walk(root)) {
+    /**
+     * Watches a directory before reading what it holds, so that whatever is created in it later raises an event of
+     * its own, then does the same for each directory in it.
+     */
+    private void register(Path directory, boolean notify) throws IOException {
+        directories.put(directory.register(watchService, ENTRY_CREATE, ENTRY_MODIFY), directory);
+        List<Path> children;
+        try (Stream<Path> paths = Files.list(directory)) {
+            children = paths.collect(Collectors.toList());
+        }
+        for (Path path : children) {
             if (Files.isDirectory(path)) {
-                directories.put(path.register(watchService, ENTRY_CREATE, ENTRY_MODIFY), path);
+                register(path, notify);
             } else if (notify) {
                 changed(path);
             } else if (isJson(path)) {
                 knownFiles.add(path);
             }
-        }
-    }
-
-    private static Set<Path> walk(Path root) throws IOException {
-        try (Stream<Path> paths = Files.walk(root)) {
-            return paths.collect(Collectors.toCollection(LinkedHashSet::new));
         }
     }
 

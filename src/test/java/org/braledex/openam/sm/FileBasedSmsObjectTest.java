@@ -20,6 +20,8 @@ import com.sun.identity.sm.SMSDataEntry;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.SmsEntryUid;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -157,6 +160,37 @@ class FileBasedSmsObjectTest {
         } finally {
             System.clearProperty(FileBasedConfigConstants.FILESYSTEM_WATCHER_ENABLED);
         }
+    }
+
+    @Test
+    void watchesDirectoriesCreatedWhileTheirParentIsRegistered() throws Exception {
+        WatcherServiceFileEventManager watcher = new WatcherServiceFileEventManager();
+        watcher.start(dir.resolve("watched"));
+        Path moving = dir.resolve("moving");
+        for (String name : List.of("d1", "d2")) {
+            Files.createDirectories(moving.resolve(name));
+            Files.writeString(moving.resolve(name + "/f.json"), "{\"metadata\": {\"uid\": \"ou=" + name + "\"}}");
+        }
+        Path moved = dir.resolve("watched/moved");
+        Set<String> seen = ConcurrentHashMap.newKeySet();
+        watcher.setCallbackHandler((SmsEntryUid uid, int type) -> {
+            // Each directory's file, when first seen, makes a directory in the other one, which may not be
+            // watched yet.
+            String other = Map.of("ou=d1", "d2", "ou=d2", "d1").get(uid.getUid());
+            if (seen.add(uid.getUid()) && other != null) {
+                try {
+                    Files.writeString(Files.createDirectories(moved.resolve(other + "/new")).resolve("x.json"),
+                            "{\"metadata\": {\"uid\": \"ou=new," + other + "\"}}");
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            }
+        });
+        Files.move(moving, moved);
+        for (int wait = 0; wait < 100 && seen.size() < 4; wait++) {
+            Thread.sleep(100);
+        }
+        assertEquals(Set.of("ou=d1", "ou=d2", "ou=new,d1", "ou=new,d2"), seen);
     }
 
     private static void awaitEvent(BlockingQueue<String> events, String expected) throws InterruptedException {
