@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The registry's main flow with file-based configuration on.
+ * The registry's main flow, and services kept in other data stores, with file-based configuration on.
  */
 class SmsAnnotatedServiceRegistryFileBasedTest {
 
