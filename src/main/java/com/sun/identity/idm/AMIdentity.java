@@ -17,6 +17,7 @@ import com.unboundid.ldap.sdk.LDAPException;
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 import com.unboundid.ldap.sdk.RDN;
+import com.unboundid.util.LDAPSDKUsageException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,7 +50,7 @@ public class AMIdentity {
      *
      * @param token the token to act with.
      * @param universalId the universal id.
-     * @throws IdRepoException when the universal id is malformed.
+     * @throws IdRepoException when the universal id is null or malformed.
      */
     public AMIdentity(SSOToken token, String universalId) throws IdRepoException {
         this.dn = null;
@@ -63,7 +64,7 @@ public class AMIdentity {
             this.name = rdns[0].getAttributeValues()[0];
             this.type = IdType.valueOf(rdns[1].getAttributeValues()[0].toUpperCase());
             this.universalId = universalId;
-        } catch (LDAPException | IllegalArgumentException e) {
+        } catch (LDAPException | IllegalArgumentException | LDAPSDKUsageException e) {
             throw new IdRepoException("Not a universal id: " + universalId, e);
         }
     }

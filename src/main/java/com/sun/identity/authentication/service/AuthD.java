@@ -41,6 +41,8 @@ public final class AuthD {
         try {
             Set<AMIdentity> found = new AMIdentityRepository(AdminTokenAction.getInstance().run(), orgDn)
                     .searchIdentities(type, name, new IdSearchControl()).getSearchResults();
+            // The search takes the name as a pattern, where '*' matches anything: only the name itself is kept.
+            found.removeIf(identity -> !identity.getName().equalsIgnoreCase(name));
             if (found.size() != 1) {
                 throw new AuthException("No single " + type.getName() + " named " + name + " in " + orgDn, null);
             }

@@ -77,12 +77,14 @@ class IdentityUtilsTest {
         assertEquals(uid("agent", "j2ee"), utils.getUniversalId("j2ee", IdType.AGENT, ROOT));
         assertEquals("alice", utils.getIdentityName(uid("user", "alice")));
         assertNull(utils.getIdentityName("cn=not,dc=a,dc=universal,dc=id"));
+        assertNull(utils.getIdentityName(null));
     }
 
     @Test
     void universalIdThroughAuthD() {
         assertEquals(Optional.of(uid("user", "alice")), utils.getUniversalId("alice", "/", IdType.USER));
         assertEquals(Optional.empty(), utils.getUniversalId("nobody", "/", IdType.USER));
+        assertEquals(Optional.empty(), utils.getUniversalId("car*", "/", IdType.USER));
         assertEquals(Optional.empty(), utils.getUniversalId("alice", "/nosuchrealm", IdType.USER));
         assertEquals(Optional.empty(), utils.getUniversalId("", "/", IdType.USER));
         assertEquals(Optional.empty(), utils.getUniversalId("alice", null, IdType.USER));
@@ -94,6 +96,7 @@ class IdentityUtilsTest {
         assertTrue(IdentityUtils.isCASPAorJASPA(token("Application", uid("agent", "web"))));
         assertFalse(IdentityUtils.isCASPAorJASPA(token("Application", uid("agent", "client"))));
         assertFalse(IdentityUtils.isCASPAorJASPA(token("Application", uid("agent", "missing"))));
+        assertFalse(IdentityUtils.isCASPAorJASPA(token("Application", null)));
         assertFalse(IdentityUtils.isCASPAorJASPA(token("DataStore", uid("agent", "j2ee"))));
         assertFalse(IdentityUtils.isCASPAorJASPA(null));
     }
@@ -149,11 +152,11 @@ class IdentityUtilsTest {
     }
 
     private static SSOToken token(String authType, String universalId) {
-        Map<String, String> properties = Map.of("AuthType", authType, "sun.am.UniversalIdentifier", universalId);
         return new SSOToken() {
             @Override
             public String getProperty(String name) {
-                return properties.get(name);
+                return "AuthType".equals(name) ? authType
+                        : "sun.am.UniversalIdentifier".equals(name) ? universalId : null;
             }
 
             @Override
