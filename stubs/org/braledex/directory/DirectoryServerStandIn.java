@@ -33,7 +33,7 @@ public final class DirectoryServerStandIn {
         this.server = server;
     }
 
-    /** Starts a server for the root suffix, such as {@code dc=openam,dc=example,dc=com}. */
+    /** Starts a server for the root suffix, such as {@code dc=example,dc=com}. */
     public static DirectoryServerStandIn start(String rootSuffix) throws LDAPException {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(rootSuffix);
         config.setSchema(null);

@@ -14,11 +14,11 @@ public final class RootSuffixProvider {
     }
 
     /**
-     * Returns the root suffix, such as {@code dc=openam,dc=example,dc=com}.
+     * Returns the root suffix, such as {@code dc=example,dc=com}.
      *
      * @return the root suffix DN.
      */
     public static String getLdapRootSuffix() {
-        return SystemProperties.get(ROOT_SUFFIX_PROPERTY, "dc=openam,dc=example,dc=com");
+        return SystemProperties.get(ROOT_SUFFIX_PROPERTY, "dc=example,dc=com");
     }
 }

@@ -17,13 +17,13 @@ public final class AMHomeDirectoryService {
     }
 
     /**
-     * The home directory named by the setting, by default {@code openam} in the user's home.
+     * The home directory named by the setting, by default {@code security} in the user's home.
      *
      * @return the home directory.
      */
     public static HomeDirectory getHomeDirectory() {
         return new HomeDirectory(Paths.get(SystemProperties.get(HOME_DIRECTORY,
-                Paths.get(System.getProperty("user.home"), "openam").toString())));
+                Paths.get(System.getProperty("user.home"), "security").toString())));
     }
 
     /**
