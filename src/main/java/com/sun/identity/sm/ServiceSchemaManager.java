@@ -44,13 +44,12 @@ public class ServiceSchemaManager {
      * @throws SSOException when the token is invalid.
      */
     public ServiceSchemaManager(String serviceName, SSOToken token) throws SMSException, SSOException {
-        this.serviceName = serviceName;
-        this.token = token;
-        this.schema = readSchema(serviceName, null, token, true);
+        this(serviceName, null, token);
     }
 
     /**
-     * Reads the schema of a version of a registered service.
+     * Reads the schema of a version of a registered service; for a null version, 1.0 or else the version the
+     * service is registered at.
      */
     ServiceSchemaManager(String serviceName, String version, SSOToken token) throws SMSException, SSOException {
         this.serviceName = serviceName;
@@ -84,8 +83,8 @@ public class ServiceSchemaManager {
         SMSObject sms = SmsObjectResolver.getSmsObjectInstance();
         Set<String> versions = new LinkedHashSet<>(List.of(version == null ? VERSION : version));
         if (version == null) {
-            versions.addAll(sms.subEntries(token, ServiceConfig.uid(
-                    ServiceManager.schemaDn(serviceName, VERSION).getParent(), DataStoreId.DEFAULT), "*", 0, false, false));
+            versions.addAll(sms.subEntries(token, ServiceConfig.uid(ServiceManager.schemaDn(serviceName, VERSION)
+                    .getParent(), DataStoreId.DEFAULT), "*", 0, false, false));
         }
         for (String candidate : versions) {
             Map<String, Set<String>> attributes = sms.read(token,
