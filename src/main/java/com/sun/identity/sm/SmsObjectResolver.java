@@ -85,7 +85,7 @@ public class SmsObjectResolver {
          * Constructs a new instance of the smsClassName class name.
          *
          * @return the instance of the smsClassName class or {@code null}
-         * if the class could not be created.
+         * if the class, or its JSON logging decorator, could not be created.
          */
         private SMSObject build() {
             // Any exception is caught and recorded rather than thrown, because a throw here would
@@ -111,6 +111,7 @@ public class SmsObjectResolver {
             } catch (Exception e) {
                 logger.warn("SMSEntry: error in instantiation of: " +
                         smsClassName + " Message: " + e.getMessage());
+                smsObject = null;
                 exception = e;
             }
 
