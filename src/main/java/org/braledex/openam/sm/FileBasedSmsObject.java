@@ -37,6 +37,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
+import javax.naming.event.NamingEvent;
 
 import org.braledex.guice.core.InjectorHolder;
 import org.braledex.openam.auditors.SMSAuditor;
@@ -45,6 +46,7 @@ import org.braledex.openam.sm.file.ConfigEntity;
 import org.braledex.openam.sm.file.ConfigFileId;
 import org.braledex.openam.sm.file.ConfigFileRealmUtilities;
 import org.braledex.openam.sm.file.ConfigFileSystemHandler;
+import org.braledex.openam.sm.file.FileBasedConfigConstants;
 import org.braledex.openam.sm.file.RealmHandler;
 import org.braledex.openam.sm.file.SmsEntryUidTransformer;
 import org.braledex.openam.sm.file.SmsFileSystemException;
@@ -83,7 +85,7 @@ public class FileBasedSmsObject implements SMSObject {
      * the property after construction has no effect on this object.
      */
     private final boolean isFileSystemWatcherEnabled = SystemProperties.getAsBoolean(
-            "com.sun.identity.sm.sms_object_filesystem_watcher_enabled", false);
+            FileBasedConfigConstants.FILESYSTEM_WATCHER_ENABLED, false);
 
     /**
      * Construct a new instance for the given root suffix.
@@ -225,8 +227,7 @@ public class FileBasedSmsObject implements SMSObject {
         write(smsDn, attributes, token);
 
         SMSAuditor.newAuditor(token, uid, null).auditCreate(attributes);
-        // 0: object added
-        notifyListeners(uid, 0);
+        notifyListeners(uid, NamingEvent.OBJECT_ADDED);
     }
 
     @Override
@@ -288,8 +289,7 @@ public class FileBasedSmsObject implements SMSObject {
         writeFileData(smsDn, attributes, token, Collections.emptyMap());
 
         SMSAuditor.newAuditor(token, uid, initialAttributes).auditModify(mods);
-        // 3: object changed
-        notifyListeners(uid, 3);
+        notifyListeners(uid, NamingEvent.OBJECT_CHANGED);
     }
 
     /**
@@ -382,8 +382,7 @@ public class FileBasedSmsObject implements SMSObject {
         }
 
         SMSAuditor.newAuditor(token, uid, initialAttributes).auditDelete();
-        // 1: object removed
-        notifyListeners(uid, 1);
+        notifyListeners(uid, NamingEvent.OBJECT_REMOVED);
     }
 
     private void notifyListeners(SmsEntryUid uid, int action) {
