@@ -357,11 +357,9 @@ public class SmsWrapperObject implements SMSObject {
             throws SMSException, SSOException {
         logger.debug("searching SMS wrapper object: {}", uid.getUid());
 
-        Set<String> results = performSearch("search", ssoToken, uid,
+        return performSearch("search", ssoToken, uid,
                 () -> smsLdapObject.search(ssoToken, uid, filter, numOfEntries, timeLimit, sortResults, ascendingOrder),
                 () -> smsFileBasedObject.search(ssoToken, uid, filter, numOfEntries, timeLimit, sortResults, ascendingOrder));
-
-        return results;
     }
 
     @Override

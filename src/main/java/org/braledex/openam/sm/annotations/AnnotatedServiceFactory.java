@@ -314,9 +314,8 @@ public class AnnotatedServiceFactory {
             }
             Type returnType = method.getGenericReturnType();
             // Raw cast because the adapter's type parameter is not known here.
-            Set<String> defaults = ((TypeAdapter) typeAdapter).convertToStringsRaw(returnType, defaultValue,
+            return ((TypeAdapter) typeAdapter).convertToStringsRaw(returnType, defaultValue,
                     getTypeAdapterAnnotation(method.getAnnotations()));
-            return defaults;
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         } catch (InvocationTargetException e) {
@@ -336,7 +335,7 @@ public class AnnotatedServiceFactory {
         // An adapter named by an annotation wins over type matching and is created through the
         // injector.
         Optional<? extends TypeAdapter<?>> typeAdaptersForAnnotations = getTypeAdapterAnnotation(annotations)
-                .map(a -> (TypeAdapterClass) a.annotationType().getAnnotation(TypeAdapterClass.class))
+                .map(a -> a.annotationType().getAnnotation(TypeAdapterClass.class))
                 .map(TypeAdapterClass::value)
                 .map(injector::getInstance);
         if (typeAdaptersForAnnotations.isPresent()) {

@@ -36,7 +36,7 @@ public class LdapOperationFailedException extends DataLayerException {
      * @param error the description of the error.
      */
     public LdapOperationFailedException(String error) {
-        // The Throwable cast picks the two-argument constructor, leaving the cause null.
-        super(error, (Throwable) null);
+        // The two-argument constructor, with no cause.
+        super(error, null);
     }
 }
