@@ -373,7 +373,7 @@ public class FileBasedSmsObject implements SMSObject {
             // A realm also has a separate realm config file, which must be deleted as well or the
             // realm would stay listed.
             if (smsDn.isRealmDn()) {
-                configFileSystemHandler.delete(SmsEntryUidTransformer.toRealmConfigFieldId(smsDn));
+                configFileSystemHandler.delete(SmsEntryUidTransformer.toRealmConfigFileId(smsDn));
             }
         } catch (IOException e) {
             final String error = MessageFormat.format("failed to delete sms entry {0}", uid.getUid());

@@ -27,7 +27,7 @@ public class RealmHandler {
      */
     public Set<String> getRealms() throws IOException {
         // All realms are listed as instances of the single global Realms config entity.
-        ConfigFileId configFileId = SmsEntryUidTransformer.toGlobalRealmConfigFieldId();
+        ConfigFileId configFileId = SmsEntryUidTransformer.toGlobalRealmConfigFileId();
         Set<String> realmIds = configFileSystemHandler.readConfigEntityInstances(configFileId)
                 .map(configEntity -> configEntity.metadata.entityId)
                 .collect(Collectors.toSet());

@@ -117,7 +117,7 @@ public class SmsEntryUidTransformer {
     }
 
     /**
-     * Returns a config field id for a realm.
+     * Returns a config file id for a realm.
      *
      * @param smsDn The ldap representation of the config.
      *
@@ -125,7 +125,7 @@ public class SmsEntryUidTransformer {
      *
      * @throws IllegalArgumentException If a {@code ConfigFileId} could not be built for the SmsDn.
      */
-    public static ConfigFileId toRealmConfigFieldId(SmsDn smsDn) {
+    public static ConfigFileId toRealmConfigFileId(SmsDn smsDn) {
         // Fails fast when the dn carries no realm id.
         return ConfigFileId.forRealm()
                 .withEntityId(smsDn.getRealmId()
@@ -139,7 +139,7 @@ public class SmsEntryUidTransformer {
      *
      * @return {@code ConfigFileId} instance for the global realm type.
      */
-    public static ConfigFileId toGlobalRealmConfigFieldId() {
+    public static ConfigFileId toGlobalRealmConfigFileId() {
         // This id names the shared global Realms entity whose instances are the individual realms.
         return ConfigFileId.forGlobal()
                 .withEntityId(REALMS)
