@@ -81,7 +81,7 @@ class TokenExpiryCache {
                 debug.error("The CTS token reaper cache is full. "
                         + "This will result in degraded performance. You should increase the cache size by setting the "
                         + "advanced server property '{}' to a number higher than {}.",
-                        "org.braledex.services.cts.reaper.cache.size", maxSize);
+                        CoreTokenConfigImpl.REAPER_CACHE_SIZE, maxSize);
             }
         }, 1, TimeUnit.MINUTES);
 
